@@ -316,8 +316,8 @@ public class NextWidgetHelper {
             try {
 
                 // %s takes the station id; parseResponse looks at most at the second returned
-                // week.
-                String urlStr = String.format("https://skolmaten.se/api/3/menu/?school=%s&limit=2&offset=0", site);
+                // week. The system property se.syritec.mealui.menuApi sets scheme, host and port.
+                String urlStr = String.format(System.getProperty("se.syritec.mealui.menuApi", "https://skolmaten.se") + "/api/3/menu/?school=%s&limit=2&offset=0", site);
                 URL url = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Client", API_KEY);
@@ -326,9 +326,9 @@ public class NextWidgetHelper {
                 try {
                     if (conn.getResponseCode() != 200) {
                         final String result = texts[1];
-                        // Expired (validUntil 0) and reloadable, so the next onUpdate or a tap
-                        // tries again.
-                        return new WidgetContent(null, result, null, true, 0);
+                        // Reloadable and valid until midnight, so the text shows and a tap tries
+                        // again; expired content would make onUpdate refetch at once, without end.
+                        return new WidgetContent(null, result, null, true, getMidnightTime());
                     }
 
                     InputStream is = new BufferedInputStream(conn.getInputStream());
@@ -348,7 +348,7 @@ public class NextWidgetHelper {
             } catch (IOException e) {
                 e.printStackTrace();
                 final String result = texts[2];
-                return new WidgetContent(null, result, null, true, 0);
+                return new WidgetContent(null, result, null, true, getMidnightTime());
             }
         }
 
