@@ -18,12 +18,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +79,15 @@ public class SharedStorageModuleTest {
   private void writeLegacyHouses() throws IOException {
     ArrayList<HouseReference> houses = new ArrayList<>(List.of(new HouseReference("3", "North"), new HouseReference("7", "South")));
     writeLegacyFile("houses", houses);
+  }
+
+  @Test
+  public void mainApplicationHandsSharedStorageToReactNative() throws Exception {
+    // onCreate can't run on the JVM (README); the host's package list is what it hands on.
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    List<?> packages = (List<?>) getPackages.invoke(new MainApplication().getReactNativeHost());
+    assertTrue(packages.stream().anyMatch(p -> p instanceof SharedStoragePackage));
   }
 
   @Test

@@ -110,20 +110,16 @@ public class WidgetTest {
     }
 
     private boolean reloadBroadcast() {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (NextWidgetBroadcastReceiver.ACTION_UPDATE.equals(intent.getAction())) {
-                return true;
-            }
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> NextWidgetBroadcastReceiver.ACTION_UPDATE.equals(i.getAction()));
+    }
+
+    /** The setup screen as the launcher opens it, for this widget id or with none. */
+    private Activity openSetup(Integer appWidgetId) {
+        Intent intent = new Intent(app, NextWidgetCompatActivity.class);
+        if (appWidgetId != null) {
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, (int) appWidgetId);
         }
-        return false;
-    }
-
-    private Activity openSetup(Intent intent) {
         return Robolectric.buildActivity(NextWidgetCompatActivity.class, intent).setup().get();
-    }
-
-    private Intent setupIntent(int appWidgetId) {
-        return new Intent(app, NextWidgetCompatActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
     }
 
     public static WidgetContent fresh(String title, String message, String... meals) {
@@ -135,7 +131,7 @@ public class WidgetTest {
         storeAppData(app, TWO_STATIONS);
         int id = placeWidget();
         shadowOf(app).clearBroadcastIntents();
-        Activity activity = openSetup(setupIntent(id));
+        Activity activity = openSetup(id);
 
         ListView list = activity.findViewById(R.id.widget_compat_list);
         shadowOf(list).populateItems();
@@ -154,19 +150,19 @@ public class WidgetTest {
     public void setupScreenPicksALoneStationAndFinishesWithoutAWidgetId() throws Exception {
         storeAppData(app, "{\"selectedStation\":null,\"stations\":[{\"id\":11,\"name\":\"North\"}]}");
         int id = placeWidget();
-        Activity lone = openSetup(setupIntent(id));
+        Activity lone = openSetup(id);
         assertEquals(11L, (long) NextWidgetHelper.getStationsMap(app).get(id));
         assertEquals(Activity.RESULT_OK, shadowOf(lone).getResultCode());
         assertTrue(lone.isFinishing());
 
-        Activity noId = openSetup(new Intent(app, NextWidgetCompatActivity.class));
+        Activity noId = openSetup(null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noId).getResultCode());
         assertTrue(noId.isFinishing());
     }
 
     @Test
     public void setupScreenWithoutStationsShowsADialogWhoseButtonFinishes() {
-        Activity activity = openSetup(setupIntent(5));
+        Activity activity = openSetup(5);
         assertFalse(activity.isFinishing());
 
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
