@@ -9,9 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -32,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import se.syritec.mealui.widget.NextWidgetCompatActivity;
 import se.syritec.mealui.widget.NextWidgetHelper;
 import se.syritec.mealui.widget.NextWidgetProvider;
+import se.syritec.mealui.widget.WidgetTest;
 
 /**
  * Starts the app under Robolectric as its users meet it, against the menu API stand-in:
@@ -74,10 +73,9 @@ public class AppExample {
     }
     shadowOf(getMainLooper()).idle();
 
-    ViewGroup widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.widget);
     System.out.println("Widget " + id + ":");
-    for (int i = 0; i < widget.getChildCount(); i++) {
-      System.out.println("  " + ((TextView) widget.getChildAt(i)).getText());
+    for (String row : WidgetTest.rows(id)) {
+      System.out.println("  " + row);
     }
     api.stop();
   }
