@@ -89,12 +89,11 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
     // name.
     String selectedId = "null";
     Integer selectedIndex = null;
-    try {
+    try (FileInputStream fileInputStream = new FileInputStream(selectedPath);
+         ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
       // A missing or unreadable selection file leaves selectedIndex null and does not stop the
       // stations read.
-      ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(selectedPath));
       selectedIndex = (Integer)objectInputStream.readObject();
-      objectInputStream.close();
     } catch (FileNotFoundException fileNotFoundException) {
       fileNotFoundException.printStackTrace();
     } catch (IOException iOException) {
@@ -103,10 +102,9 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
       classNotFoundException.printStackTrace();
     } 
     String stations = null;
-    try {
-      ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(housesPath));
+    try (FileInputStream fileInputStream = new FileInputStream(housesPath);
+         ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
       ArrayList arrayList = (ArrayList)objectInputStream.readObject();
-      objectInputStream.close();
       int size = arrayList.size();
       // An empty list leaves stations null, so the method returns null.
       if (size > 0) {
@@ -125,7 +123,8 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
               selectedId = identifier; 
           } 
         } 
-        stations = json + "]";
+        // Entries without an id or name are skipped, so a comma may end the list.
+        stations = (json.endsWith(",") ? json.substring(0, json.length() - 1) : json) + "]";
       } 
     } catch (FileNotFoundException fileNotFoundException) {
       fileNotFoundException.printStackTrace();

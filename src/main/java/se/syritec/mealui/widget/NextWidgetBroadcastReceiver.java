@@ -4,7 +4,10 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.Executor;
@@ -20,9 +23,10 @@ public class NextWidgetBroadcastReceiver extends BroadcastReceiver {
     final public static String ACTION_UPDATE = "se.syritec.mealui.widget.action.UPDATE";
 
     /**
-     * Loads run off the main thread, which onReceive would otherwise block.
+     * Loads run off the main thread, which onReceive would otherwise block. The system makes a
+     * receiver per broadcast, so all of them share this one thread.
      */
-    final private Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+    final private static Executor backgroundExecutor = Executors.newSingleThreadExecutor();
 
     public static PendingIntent getBroadcastIntent(Context context) {
         Intent intent = new Intent(context, NextWidgetBroadcastReceiver.class);
@@ -55,13 +59,14 @@ public class NextWidgetBroadcastReceiver extends BroadcastReceiver {
             case Intent.ACTION_DATE_CHANGED:
             case Intent.ACTION_BOOT_COMPLETED:
                 // goAsync keeps the broadcast alive past onReceive; finish must run even if
-                // loading throws, hence the finally.
+                // loading throws, hence the finally. The fetches run in turn on AsyncTask's default
+                // executor and save on the main thread, so finish is queued behind them on both.
                 final PendingResult result = goAsync();
                 backgroundExecutor.execute(() -> {
                     try {
                         NextWidgetCompatActivity.loadWidgetData(context);
                     } finally {
-                        result.finish();
+                        AsyncTask.execute(() -> new Handler(Looper.getMainLooper()).post(result::finish));
                     }
                 });
                 break;

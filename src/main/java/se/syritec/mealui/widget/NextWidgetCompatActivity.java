@@ -158,7 +158,8 @@ final public class NextWidgetCompatActivity extends AppCompatActivity {
         // Saving also broadcasts an update, so the widget draws right away.
         NextWidgetHelper.saveStation(this, appWidgetId, station);
 
-        Intent resultValue = null;
+        // The launcher reads the configured widget's id from the result.
+        Intent resultValue = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_OK, resultValue);
         finish();
     }

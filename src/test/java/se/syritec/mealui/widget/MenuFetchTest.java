@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.syritec.mealui.R;
 
@@ -43,8 +42,6 @@ public class MenuFetchTest {
     @Before
     public void setUp() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // The fetch runs on the receiver's thread, so settle() waits for it too.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         School secondWeek = new School("Vale School");
         for (DayOfWeek day : DayOfWeek.values()) {
             if (day != today) {

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,17 +64,21 @@ public class WidgetTest {
         return id;
     }
 
-    /** Runs the queued broadcasts, waits for the update receiver's background load, then runs what it posted. */
+    /** Runs the queued broadcasts and the main looper until the update receiver has finished its broadcast. */
     public static void settle() throws Exception {
         shadowOf(getMainLooper()).idle();
         Intent update = new Intent(NextWidgetBroadcastReceiver.ACTION_UPDATE);
         for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update)) {
             BroadcastReceiver.PendingResult pending = shadowOf(receiver).getOriginalPendingResult();
-            if (pending != null) {
-                shadowOf(pending).getFuture().get(10, TimeUnit.SECONDS);
+            // No idle follows the finish, so only what ran before it shows.
+            for (int i = 0; pending != null && i < 500; i++) {
+                Thread.sleep(10);
+                if (shadowOf(pending).getFuture().isDone()) {
+                    break;
+                }
+                shadowOf(getMainLooper()).idle();
             }
         }
-        shadowOf(getMainLooper()).idle();
     }
 
     public static void sendToProvider(Intent intent) {
@@ -140,6 +143,7 @@ public class WidgetTest {
 
         assertEquals(22L, (long) NextWidgetHelper.getStationsMap(app).get(id));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertTrue(activity.isFinishing());
         Intent update = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
