@@ -114,17 +114,18 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
           String identifier = houseReference.getIdentifier();
           String name = houseReference.getName();
           if (identifier != null && name != null) {
+            // Entries without an id or name are skipped, so the comma goes before each entry but
+            // the first one written.
+            if (json.length() > 1)
+              json = json + ","; 
             // The identifier is written unquoted, so it must be numeric text for the result to be
             // valid JSON.
             json = json + "{\"id\":" + identifier + ",\"name\":" + JSONObject.quote(name) + "}";
-            if (i + 1 < size)
-              json = json + ","; 
             if (selectedIndex != null && selectedIndex.intValue() == i)
               selectedId = identifier; 
           } 
         } 
-        // Entries without an id or name are skipped, so a comma may end the list.
-        stations = (json.endsWith(",") ? json.substring(0, json.length() - 1) : json) + "]";
+        stations = json + "]";
       } 
     } catch (FileNotFoundException fileNotFoundException) {
       fileNotFoundException.printStackTrace();

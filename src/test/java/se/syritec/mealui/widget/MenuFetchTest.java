@@ -1,7 +1,6 @@
 package se.syritec.mealui.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.syritec.mealui.widget.WidgetTest.placeWidget;
 import static se.syritec.mealui.widget.WidgetTest.rows;
