@@ -61,7 +61,7 @@ public class NextWidgetHelper {
 
         final String title = menu.school.name;
         // texts uses the layout described in loadWidgetData; index 3 is the missing-menu message.
-        final String missing_menu = texts[3];
+        final String missingMenu = texts[3];
         WidgetContent result;
 
         for (int w = 0, lenW = menu.weeks.length; w < lenW; w++) {
@@ -70,13 +70,13 @@ public class NextWidgetHelper {
                 final Menu.Day day = week.days[d];
 
                 // day.date is in seconds, isToday wants milliseconds.
-                boolean is_today = DateUtils.isToday(day.date * 1000L);
+                boolean isToday = DateUtils.isToday(day.date * 1000L);
                 // Any day of the second week is treated as today.
                 if (w == 1) {
-                    is_today = true;
+                    isToday = true;
                 }
 
-                if (!is_today) {
+                if (!isToday) {
                     continue;
                 }
 
@@ -87,7 +87,7 @@ public class NextWidgetHelper {
                 Boolean reloadable = false;
                 // No menu for today yet
                 if (day.meals == null && day.reason == null) {
-                    return new WidgetContent(title, missing_menu, null, reloadable, validUntil);
+                    return new WidgetContent(title, missingMenu, null, reloadable, validUntil);
                     // Has a menu
                 } else if (!(day.meals == null || day.meals.length == 0) || day.reason == null) {
                     ArrayList<String> mealStrings = new ArrayList<>();
@@ -98,8 +98,7 @@ public class NextWidgetHelper {
 
                     // No meal for today
                 } else {
-                    final String message = day.reason;
-                    result = new WidgetContent(title, message, null, reloadable, validUntil);
+                    result = new WidgetContent(title, day.reason, null, reloadable, validUntil);
                 }
                 return result;
             }
@@ -147,8 +146,8 @@ public class NextWidgetHelper {
         final SharedPreferences prefs = context.getSharedPreferences(KEY_SHARED_PREFS, Context.MODE_PRIVATE);
         // Falls back to the app's selected station when this widget has none of its own.
         if (prefs.contains(KEY_APP_DATA)) {
-            final String json_data = prefs.getString(KEY_APP_DATA, "{\"selectedStation\":null,\"stations\":[]}");
-            final AppData appData = new Gson().fromJson(json_data, AppData.class);
+            final String jsonData = prefs.getString(KEY_APP_DATA, "{\"selectedStation\":null,\"stations\":[]}");
+            final AppData appData = new Gson().fromJson(jsonData, AppData.class);
             if (appData.selectedStation != null) {
                 return Long.parseLong(appData.selectedStation);
             }
@@ -208,21 +207,21 @@ public class NextWidgetHelper {
         }
 
         // Save only the appWidgetIds that are left
-        Map<Integer, Long> requested = getStationsMap(context);
-        Map<Integer, Long> restored = new HashMap<>();
+        Map<Integer, Long> stationsMap = getStationsMap(context);
+        Map<Integer, Long> remaining = new HashMap<>();
 
         // An id with no stored station is put with a null value.
         for (int appWidgetId : appWidgetIds) {
-            final Long siteId = requested.get(appWidgetId);
-            restored.put(appWidgetId, siteId);
+            final Long siteId = stationsMap.get(appWidgetId);
+            remaining.put(appWidgetId, siteId);
         }
         // Deleted ids are removed even when the remaining-id list still contains them.
         for (int appWidgetId : deletedAppWidgetIds) {
-            restored.remove(appWidgetId);
+            remaining.remove(appWidgetId);
         }
 
         Gson gson = new GsonBuilder().create();
-        final String json = gson.toJson(restored);
+        final String json = gson.toJson(remaining);
         editor.putString(KEY_STATION_CONFIG, json);
         // The content removals and the new map are written in one apply.
         editor.apply();
@@ -247,18 +246,17 @@ public class NextWidgetHelper {
     public static AppData getAppData(Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(KEY_SHARED_PREFS, Context.MODE_PRIVATE);
         // The default gives an AppData with no stations, which onCreate treats as an error.
-        final String json_data = prefs.getString(KEY_APP_DATA, "{\"selectedStation\":null,\"stations\":[]}");
-        return new Gson().fromJson(json_data, AppData.class);
+        final String jsonData = prefs.getString(KEY_APP_DATA, "{\"selectedStation\":null,\"stations\":[]}");
+        return new Gson().fromJson(jsonData, AppData.class);
     }
 
-    public static void sendUpdateBroadcast(Context context, int appWidgetid) {
-        Log.d(TAG, "sendUpdateBroadcast: " + appWidgetid);
+    public static void sendUpdateBroadcast(Context context, int appWidgetId) {
+        Log.d(TAG, "sendUpdateBroadcast: " + appWidgetId);
         // Targets NextWidgetProvider explicitly, so onUpdate runs for this single id.
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, NextWidgetProvider.class);
-        int[] appWidgetIds = {appWidgetid};
+        int[] appWidgetIds = {appWidgetId};
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
-        Intent resultValue = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetid);
         context.sendBroadcast(intent);
     }
 
@@ -279,11 +277,11 @@ public class NextWidgetHelper {
         long currentTime = new Date().getTime();
         // Below Android 7.0 days are cut in UTC: now % 86,400,000 rounds down to 00:00 UTC today,
         // then one day plus 60,000 ms is added, giving 00:01 UTC tomorrow.
-        Date midnight = new Date(currentTime - (currentTime % (24 * 60 * 60 * 1000)));
+        Date midnight = new Date(currentTime - (currentTime % DateUtils.DAY_IN_MILLIS));
         midnight = new Date(midnight.getTime() + TimeUnit.DAYS.toMillis(1));
         long millis = midnight.getTime();
         // An extra minute past midnight
-        return millis + (1000 * 60);
+        return millis + DateUtils.MINUTE_IN_MILLIS;
     }
 
     /*
@@ -325,10 +323,9 @@ public class NextWidgetHelper {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try {
                     if (conn.getResponseCode() != 200) {
-                        final String result = texts[1];
                         // Reloadable and valid until midnight, so the text shows and a tap tries
                         // again; expired content would make onUpdate refetch at once, without end.
-                        return new WidgetContent(null, result, null, true, getMidnightTime());
+                        return new WidgetContent(null, texts[1], null, true, getMidnightTime());
                     }
 
                     InputStream is = new BufferedInputStream(conn.getInputStream());
@@ -347,8 +344,7 @@ public class NextWidgetHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                final String result = texts[2];
-                return new WidgetContent(null, result, null, true, getMidnightTime());
+                return new WidgetContent(null, texts[2], null, true, getMidnightTime());
             }
         }
 
