@@ -39,24 +39,24 @@ public class NextWidgetProvider extends AppWidgetProvider {
         views.removeAllViews(R.id.widget);
 
         // Error and loading content have no title, so the app name is shown instead.
-        final String tag = result.title != null ? result.title : context.getString(R.string.app_name);
-        RemoteViews listItem = new RemoteViews(pkg, R.layout.widget_header);
-        listItem.setTextViewText(R.id.widget_header, tag);
-        views.addView(R.id.widget, listItem);
+        final String title = result.title != null ? result.title : context.getString(R.string.app_name);
+        RemoteViews header = new RemoteViews(pkg, R.layout.widget_header);
+        header.setTextViewText(R.id.widget_header, title);
+        views.addView(R.id.widget, header);
 
         // Had a message to show regarding today's menu
         if (result.message != null) {
-            RemoteViews listItem2 = new RemoteViews(pkg, R.layout.widget_row);
-            listItem2.setTextViewText(R.id.widget_row, result.message);
-            views.addView(R.id.widget, listItem2);
+            RemoteViews messageRow = new RemoteViews(pkg, R.layout.widget_row);
+            messageRow.setTextViewText(R.id.widget_row, result.message);
+            views.addView(R.id.widget, messageRow);
         }
 
         // Show any meal for today
         if (result.meals != null) {
             for (String meal : result.meals) {
-                RemoteViews listItem3 = new RemoteViews(pkg, R.layout.widget_row);
-                listItem3.setTextViewText(R.id.widget_row, meal);
-                views.addView(R.id.widget, listItem3);
+                RemoteViews mealRow = new RemoteViews(pkg, R.layout.widget_row);
+                mealRow.setTextViewText(R.id.widget_row, meal);
+                views.addView(R.id.widget, mealRow);
             }
         }
 
@@ -68,8 +68,8 @@ public class NextWidgetProvider extends AppWidgetProvider {
             final PendingIntent intent;
             try {
                 // siteId is -1 when no station is known, giving a URI that ends in -1.
-                final String scheme = "skolmaten://" + siteId;
-                final Intent implicit = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
+                final String uri = "skolmaten://" + siteId;
+                final Intent implicit = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 int flags = 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags = PendingIntent.FLAG_IMMUTABLE;
@@ -117,7 +117,7 @@ public class NextWidgetProvider extends AppWidgetProvider {
         Log.d(TAG, "onUpdate: " + Arrays.toString(appWidgetIds));
 
         // Update each of the widgets
-        boolean safe = true;
+        boolean upToDate = true;
         for (int appWidgetId : appWidgetIds) {
 
             // Parsed data
@@ -125,7 +125,7 @@ public class NextWidgetProvider extends AppWidgetProvider {
 
             WidgetContent result = NextWidgetHelper.getWidgetContent(context, appWidgetId);
             if (result == null || result.hasExpired()) {
-                safe = false;
+                upToDate = false;
                 final String loading = context.getString(R.string.widget_loading);
                 // validUntil 0 keeps this expired, so later updates keep asking for a reload until
                 // real content is saved.
@@ -138,7 +138,7 @@ public class NextWidgetProvider extends AppWidgetProvider {
         // alarms do not pile up.
         NextWidgetCompatActivity.renewAlarm(context);
 
-        if (!safe) {
+        if (!upToDate) {
             PendingIntent intent = NextWidgetBroadcastReceiver.getBroadcastIntent(context);
             try {
                 // The same broadcast the alarm sends, which reloads every configured widget, not
