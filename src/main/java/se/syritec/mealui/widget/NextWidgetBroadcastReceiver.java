@@ -34,13 +34,13 @@ public class NextWidgetBroadcastReceiver extends BroadcastReceiver {
 
         // The fixed request code 1, action and target give every caller the same PendingIntent, so
         // cancel in renewAlarm and cancelAlarm matches the alarm and click intents made here.
-        int besteffort = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FLAG_IMMUTABLE exists from Android 6.0; nothing fills in this intent later.
-            besteffort |= PendingIntent.FLAG_IMMUTABLE;
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
 
-        return PendingIntent.getBroadcast(context, 1, intent, besteffort);
+        return PendingIntent.getBroadcast(context, 1, intent, flags);
     }
 
     @Override

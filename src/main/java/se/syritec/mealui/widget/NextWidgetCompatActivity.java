@@ -58,12 +58,12 @@ final public class NextWidgetCompatActivity extends AppCompatActivity {
 
     private static void loadWidgetData(Context context, int appWidgetId, long menuId) {
         final String unexpectedError = context.getString(R.string.widget_unexpected_error);
-        final String fetch_failed = context.getString(R.string.widget_fetch_failed);
-        final String missing_menu = context.getString(R.string.widget_missing_menu);
+        final String fetchFailed = context.getString(R.string.widget_fetch_failed);
+        final String missingMenu = context.getString(R.string.widget_missing_menu);
         NextWidgetHelper.AsyncFetch asyncFetch = new NextWidgetHelper.AsyncFetch(context, appWidgetId);
         // Argument order is fixed: doInBackground reads [0] as the station id, [1] for a non-200
         // reply, [2] for an I/O error and [3] for a missing menu. A menuId of -1 is sent as "-1".
-        asyncFetch.execute("" + menuId, unexpectedError, fetch_failed, missing_menu);
+        asyncFetch.execute("" + menuId, unexpectedError, fetchFailed, missingMenu);
     }
 
     public static void renewAlarm(Context context) {
@@ -73,9 +73,6 @@ final public class NextWidgetCompatActivity extends AppCompatActivity {
         String formatted = format.format(date);
         Log.d(TAG, "createAlarm at: " + formatted);
 
-        // 24 × 3,600,000 = 86,400,000 ms.
-        long ONE_DAY_MILLIS = 24 * AlarmManager.INTERVAL_HOUR;
-
         PendingIntent intent = NextWidgetBroadcastReceiver.getBroadcastIntent(context);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -84,7 +81,7 @@ final public class NextWidgetCompatActivity extends AppCompatActivity {
         alarmManager.cancel(intent);
         // RTC does not wake the device, so the first reload may come after midnight; inexact
         // repeating lets the system move deliveries.
-        alarmManager.setInexactRepeating(AlarmManager.RTC, time, ONE_DAY_MILLIS, intent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC, time, AlarmManager.INTERVAL_DAY, intent);
     }
 
     /**
