@@ -37,7 +37,7 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
   
   @ReactMethod
   public void write(String data) {
-    SharedPreferences sharedPreferences = this.context.getSharedPreferences("MEAL_APP_DATA", 0);
+    SharedPreferences sharedPreferences = this.context.getSharedPreferences("MEAL_APP_DATA", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putString("appData", data);
     // commit writes synchronously, so the value is stored before the widget update is sent.
@@ -50,18 +50,18 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
     if (applicationContext != null) {
       // Ask the home screen widgets to refresh with the new data.
       Intent intent = new Intent(applicationContext, NextWidgetProvider.class);
-      intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+      intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
       // The broadcast lists every placed widget of this provider, or an empty array when there are
       // none.
       int[] widgetIds = AppWidgetManager.getInstance(applicationContext).getAppWidgetIds(new ComponentName(applicationContext, NextWidgetProvider.class));
-      intent.putExtra("appWidgetIds", widgetIds);
+      intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
       applicationContext.sendBroadcast(intent);
     } 
   }
   
   @ReactMethod
   public void read(Promise promise) {
-    SharedPreferences sharedPreferences = this.context.getSharedPreferences("MEAL_APP_DATA", 0);
+    SharedPreferences sharedPreferences = this.context.getSharedPreferences("MEAL_APP_DATA", Context.MODE_PRIVATE);
     if (sharedPreferences.contains("appData")) {
       promise.resolve(sharedPreferences.getString("appData", "{\"selectedStation\":null,\"stations\":[]}"));
       return;
@@ -82,7 +82,7 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public String readLegacy() {
     // The file name is appended directly to the directory path, with no separator.
-    String path = this.context.getDir("pod-SE-app", 0).getPath();
+    String path = this.context.getDir("pod-SE-app", Context.MODE_PRIVATE).getPath();
     String selectedPath = path + "selected";
     String housesPath = path + "houses";
     // Stays the JSON literal null unless the saved index matches an entry with both an id and a
@@ -94,12 +94,12 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
       // A missing or unreadable selection file leaves selectedIndex null and does not stop the
       // stations read.
       selectedIndex = (Integer)objectInputStream.readObject();
-    } catch (FileNotFoundException fileNotFoundException) {
-      fileNotFoundException.printStackTrace();
-    } catch (IOException iOException) {
-      iOException.printStackTrace();
-    } catch (ClassNotFoundException classNotFoundException) {
-      classNotFoundException.printStackTrace();
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
     } 
     String stations = null;
     try (FileInputStream fileInputStream = new FileInputStream(housesPath);
@@ -121,20 +121,20 @@ public class SharedStorageModule extends ReactContextBaseJavaModule {
             // The identifier is written unquoted, so it must be numeric text for the result to be
             // valid JSON.
             json = json + "{\"id\":" + identifier + ",\"name\":" + JSONObject.quote(name) + "}";
-            if (selectedIndex != null && selectedIndex.intValue() == i)
+            if (selectedIndex != null && selectedIndex == i)
               selectedId = identifier; 
           } 
         } 
         stations = json + "]";
       } 
-    } catch (FileNotFoundException fileNotFoundException) {
-      fileNotFoundException.printStackTrace();
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
       stations = null;
-    } catch (IOException iOException) {
-      iOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       stations = null;
-    } catch (ClassNotFoundException classNotFoundException) {
-      classNotFoundException.printStackTrace();
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
       stations = null;
     } 
     // Example: ids 3 and 7 with saved index 1 give
