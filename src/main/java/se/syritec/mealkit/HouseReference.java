@@ -27,7 +27,7 @@ public class HouseReference extends ReferenceObject {
    */
   static HouseReference[] parse(String json) {
     try {
-      ArrayList list = new ArrayList<>();
+      ArrayList<HouseReference> list = new ArrayList<>();
       JSONArray jsonArray = new JSONObject(json).getJSONArray("schools");
       int length = jsonArray.length();
       for (int i = 0; i < length; i++) {
@@ -39,7 +39,7 @@ public class HouseReference extends ReferenceObject {
         }
       }
       // The result holds only the entries that parsed, so it can be shorter than the input array.
-      return (HouseReference[]) list.toArray(new HouseReference[list.size()]);
+      return list.toArray(new HouseReference[list.size()]);
     } catch (JSONException e) {
       return new HouseReference[0];
     }

@@ -15,7 +15,7 @@ public final class HouseReferenceNearby extends HouseReference {
    */
   HouseReferenceNearby(JSONObject object) throws JSONException {
     super(object);
-    this.userDistance = Double.valueOf(object.getDouble("userDistance"));
+    this.userDistance = object.getDouble("userDistance");
   }
   
   static HouseReferenceNearby[] parse(String json) {

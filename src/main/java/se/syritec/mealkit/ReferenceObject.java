@@ -25,9 +25,8 @@ public abstract class ReferenceObject implements Serializable, Comparable<Refere
    * Falls back to the identifier when no name is set.
    */
   public final String getPreferredName() {
-    String name = this.name;
-    if (name != null)
-      return name; 
+    if (this.name != null)
+      return this.name; 
     return this.identifier;
   }
   
@@ -57,7 +56,7 @@ public abstract class ReferenceObject implements Serializable, Comparable<Refere
   
   @Override
   public final boolean equals(Object other) {
-    if (other != null && other instanceof ReferenceObject)
+    if (other instanceof ReferenceObject)
       return getIdentifier().equals(((ReferenceObject)other).getIdentifier()); 
     return super.equals(other);
   }
